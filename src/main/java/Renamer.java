@@ -350,16 +350,11 @@ public class Renamer extends MIDlet implements CommandListener{
                      } catch (Exception e) {
                       extension = "";
                      }
-                     // The number adds the list index, not a count of renamed files, so skipped
-                     // rows and folders leave gaps, e.g. start 1 with files at rows 0 and 2 gives
-                     // 1 and 3.
+                     // Each renamed file takes the next number, whatever rows lie between them.
                      c.a(currentFolder+fileList.getString(i)
-                      ,baseName+padNumber(startNumber+i)+suffix+extension);
+                      ,baseName+padNumber(startNumber++)+suffix+extension);
                     }
                    }
-                   // i equals the list size here, so the next run starts past every row of this
-                   // one.
-                   startNumber += i;
                    state = 0;
                    break;
            case 1: state = 3;
