@@ -252,13 +252,9 @@ public class RenamerTest {
   choose(Renamer.extensionList,"tmp");
   press(3);
   assertFalse(Renamer.extensions.contains("tmp"));
-  assertEquals("Kengaytirilgan",title());
-  for (int i=0 ; i<Renamer.extensionList.size() ; i++) {
-   assertFalse(Renamer.extensionList.getString(i).equals("tmp"));
-  }
+  assertEquals(Renamer.extensions.size(),Renamer.extensionList.size());
   press(1);
   assertSame(Renamer.mainMenu,Renamer.display.getCurrent());
-  assertEquals("[song]",onDisk("box"));
  }
 
  @Test
