@@ -56,8 +56,12 @@ public class RenamerTest {
    File file = new File(dir,names[i]);
    if (names[i].endsWith("/")) file.mkdir(); else file.createNewFile();
   }
+  show("c/"+folder+"/");
+ }
+
+ static void show(String path) {
   Renamer.state = 0;
-  Renamer.currentFolder = "c/"+folder+"/";
+  Renamer.currentFolder = path;
   app.showCurrent();
   settle();
  }
@@ -103,9 +107,8 @@ public class RenamerTest {
   return Renamer.display.getCurrent().getTitle();
  }
 
- // Marks every file of the folder and opens the menu row of "Jarayon"
- static void menu(String folder, String[] names, int menuRow) throws Exception {
-  open(folder,names);
+ // Marks every file of the folder shown and opens the menu row of "Jarayon"
+ static void menu(int menuRow) {
   press(2);
   press(4);
   Renamer.mainMenu.setSelectedIndex(menuRow,true);
@@ -120,9 +123,7 @@ public class RenamerTest {
  @Test
  public void browse() throws Exception {
   open("browse",new String[]{"a.txt","sub/"});
-  Renamer.currentFolder = "";
-  app.showCurrent();
-  settle();
+  show("");
   assertEquals("Faylga kirish",title());
   choose(Renamer.fileList,"c/");
   press(0);
@@ -181,7 +182,8 @@ public class RenamerTest {
 
  @Test
  public void numberedRenameCountsOnlyRenamedFiles() throws Exception {
-  menu("number",new String[]{"a.mp3","b.mp3","c.mp3","sub/"},0);
+  open("number",new String[]{"a.mp3","b.mp3","c.mp3","sub/"});
+  menu(0);
   assertEquals("Sozlamalar",title());
   // The middle file of the listed three stays unmarked, so rows lie between the two marked ones.
   List marked = Renamer.fileList;
@@ -205,7 +207,8 @@ public class RenamerTest {
 
  @Test
  public void numberingSettingsBranches() throws Exception {
-  menu("settings",new String[]{"song.mp3"},0);
+  open("settings",new String[]{"song.mp3"});
+  menu(0);
   ((TextField)Renamer.settingsForm.get(0)).setString("n");
   ((TextField)Renamer.settingsForm.get(1)).setString("");
   ((TextField)Renamer.settingsForm.get(2)).setString("");
@@ -217,10 +220,7 @@ public class RenamerTest {
   ((TextField)Renamer.settingsForm.get(1)).setString("5");
   press(0);
   assertEquals("[n5]",onDisk("settings"));
-  press(2);
-  press(4);
-  Renamer.mainMenu.setSelectedIndex(0,true);
-  press(0);
+  menu(0);
   press(2);
   assertEquals("+ Eski kengaytirilgan",Renamer.toggleCommand.getLabel());
   press(1);
@@ -229,7 +229,8 @@ public class RenamerTest {
 
  @Test
  public void addExtension() throws Exception {
-  menu("add",new String[]{"song","clip"},1);
+  open("add",new String[]{"song","clip"});
+  menu(1);
   assertEquals("Kengaytirilgan",title());
   press(2);
   type(".ogg");
@@ -241,7 +242,8 @@ public class RenamerTest {
 
  @Test
  public void extensionBoxAndRemoval() throws Exception {
-  menu("box",new String[]{"song"},1);
+  open("box",new String[]{"song"});
+  menu(1);
   press(2);
   type("");
   assertSame(Renamer.newExtensionBox,Renamer.display.getCurrent());
@@ -259,7 +261,8 @@ public class RenamerTest {
 
  @Test
  public void deleteExtension() throws Exception {
-  menu("delete",new String[]{"a.b.txt","c.mp3","sub.d/"},2);
+  open("delete",new String[]{"a.b.txt","c.mp3","sub.d/"});
+  menu(2);
   assertTrue(Renamer.display.getCurrent() instanceof Alert);
   press(1);
   assertSame(Renamer.mainMenu,Renamer.display.getCurrent());
@@ -271,7 +274,8 @@ public class RenamerTest {
 
  @Test
  public void swapExtension() throws Exception {
-  menu("swap",new String[]{"a.wav","b.wav","c.txt"},3);
+  open("swap",new String[]{"a.wav","b.wav","c.txt"});
+  menu(3);
   assertEquals("Yozish (kengaygan)",title());
   press(2);
   type("wav");
