@@ -123,7 +123,7 @@ public class Renamer extends MIDlet implements CommandListener{
  static int lastDotIndex(String str) {
   int lastIndex = -1;
   while (true) {
-   int newIndex = str.indexOf(".",lastIndex+1);
+   int newIndex = str.indexOf(".",Math.max(lastIndex+1,1));
    if (newIndex>0) {
     lastIndex = newIndex;
    } else {
@@ -304,9 +304,9 @@ public class Renamer extends MIDlet implements CommandListener{
                       fileList.setSelectedIndex(i,true);
                      }
                     }
-                   } else {
+                   } else if (selectedIndex>=0) {
                     // On the fall-through from priority 0, selectedIndex is the entry just chosen;
-                    // on an empty list it is -1 and the call throws out of commandAction.
+                    // on an empty list it is -1 and nothing is marked.
                     fileList.setSelectedIndex(selectedIndex,true);
                    }
                    display.setCurrent(fileList);
@@ -415,7 +415,7 @@ public class Renamer extends MIDlet implements CommandListener{
                    break;
            // No break is needed as this is the last case; showCurrent then rebuilds the list
            // without the removed entry.
-           case 3: extensions.removeElementAt(extensionList.getSelectedIndex());
+           case 3: if (extensions.size()>0) extensions.removeElementAt(extensionList.getSelectedIndex());
           }
           break;
   case 5: switch (priority) {
@@ -440,9 +440,9 @@ public class Renamer extends MIDlet implements CommandListener{
            case 0: boolean[] selectedFiles = new boolean[fileList.size()];
                    fileList.getSelectedFlags(selectedFiles);
                    for (int i=0 ; i<selectedFiles.length ; i++){
-                    if (selectedFiles[i]&&!(fileList.getString(i)).endsWith("/")){
+                    if (selectedFiles[i]&&!(fileList.getString(i)).endsWith("/")&&lastDotIndex(fileList.getString(i))>0){
                      // The name is cut just before its last dot, e.g. "a.b.txt" becomes "a.b"; a
-                     // name with no dot gives -1 and substring throws out of commandAction.
+                     // name with no dot has no extension and is left as it is.
                      String fileName = fileList.getString(i).substring(0,lastDotIndex(fileList.getString(i)));
                      c.a(currentFolder+fileList.getString(i),fileName);
                     }
@@ -453,17 +453,17 @@ public class Renamer extends MIDlet implements CommandListener{
           }
           break;
   case 7: switch (priority) {
-           case 0: String oldExtension = oldExtChoice.getString(oldExtChoice.getSelectedIndex());
+           // With no extensions saved there is nothing to choose, so the form stays open.
+           case 0: if (oldExtChoice.size()==0) return;
+                   String oldExtension = oldExtChoice.getString(oldExtChoice.getSelectedIndex());
                    String newExtension = newExtChoice.getString(newExtChoice.getSelectedIndex());
                    boolean[] selectedFiles = new boolean[fileList.size()];
                    fileList.getSelectedFlags(selectedFiles);
                    for (int i=0 ; i<selectedFiles.length ; i++){
-                    // The match is only on the name's ending, so "mp3" also matches "xmp3" with no
-                    // dot before it.
-                    if (selectedFiles[i]&&!(fileList.getString(i)).endsWith("/")&&fileList.getString(i).endsWith(oldExtension)){
+                    // The name must end with a dot and the old extension, so "xmp3" does not match "mp3".
+                    if (selectedFiles[i]&&!(fileList.getString(i)).endsWith("/")&&fileList.getString(i).endsWith("."+oldExtension)){
                      // Everything up to and including the last dot is kept, e.g. "tune.wav" with
-                     // "mp3" gives "tune.mp3"; with no dot the index is 0 and the whole name
-                     // becomes the new extension.
+                     // "mp3" gives "tune.mp3".
                      String fileName = fileList.getString(i).substring(0,lastDotIndex(fileList.getString(i))+1)+newExtension;
                      c.a(currentFolder+fileList.getString(i),fileName);
                     }

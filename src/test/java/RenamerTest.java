@@ -261,15 +261,16 @@ public class RenamerTest {
 
  @Test
  public void deleteExtension() throws Exception {
-  open("delete",new String[]{"a.b.txt","c.mp3","sub.d/"});
+  open("delete",new String[]{"a.b.txt","c.mp3","notes","sub.d/"});
   menu(2);
   assertTrue(Renamer.display.getCurrent() instanceof Alert);
   press(1);
   assertSame(Renamer.mainMenu,Renamer.display.getCurrent());
-  assertEquals("[a.b.txt, c.mp3, sub.d]",onDisk("delete"));
+  assertEquals("[a.b.txt, c.mp3, notes, sub.d]",onDisk("delete"));
   press(0);
   press(0);
-  assertEquals("[a.b, c, sub.d]",onDisk("delete"));
+  assertEquals("[a.b, c, notes, sub.d]",onDisk("delete"));
+  assertEquals("Faylga kirish",title());
  }
 
  @Test
