@@ -212,10 +212,10 @@ public class Renamer extends MIDlet implements CommandListener{
  // Falls back to the parent folder while the current one can't be listed
  final void loadFiles(){
   try{
-   String[] fileArray = c.a_2(currentFolder);
+   String[] fileArray = FileAccess.list(currentFolder);
    // A null listing of a non-root folder climbs one level and retries, ending at the root.
    if (fileArray==null&&currentFolder!=""){
-    currentFolder = c.a(currentFolder);
+    currentFolder = FileAccess.parent(currentFolder);
     loadFiles();
    } else {
     for (int i = 0 ; i < fileArray.length ; i++){
@@ -313,7 +313,7 @@ public class Renamer extends MIDlet implements CommandListener{
                    return;
            // At the root there is no parent, so nothing changes and the screen is not rebuilt.
            case 1: if (currentFolder.equals("")) return;
-                   currentFolder = c.a(currentFolder);
+                   currentFolder = FileAccess.parent(currentFolder);
                    break;
            case 4: state = 3;
                    break;
@@ -351,7 +351,7 @@ public class Renamer extends MIDlet implements CommandListener{
                       extension = "";
                      }
                      // Each renamed file takes the next number, whatever rows lie between them.
-                     c.a(currentFolder+fileList.getString(i)
+                     FileAccess.rename(currentFolder+fileList.getString(i)
                       ,baseName+padNumber(startNumber++)+suffix+extension);
                     }
                    }
@@ -398,7 +398,7 @@ public class Renamer extends MIDlet implements CommandListener{
                      if (selectedFiles[i]&&(!(fileList.getString(i)).endsWith("/"))){
                       // The extension is appended after the full old name, e.g. "song" with "mp3"
                       // becomes "song.mp3".
-                      c.a(currentFolder+fileList.getString(i)
+                      FileAccess.rename(currentFolder+fileList.getString(i)
                        ,(fileList.getString(i))+"."+baseName);
                      }
                     }
@@ -444,7 +444,7 @@ public class Renamer extends MIDlet implements CommandListener{
                      // The name is cut just before its last dot, e.g. "a.b.txt" becomes "a.b"; a
                      // name with no dot has no extension and is left as it is.
                      String fileName = fileList.getString(i).substring(0,lastDotIndex(fileList.getString(i)));
-                     c.a(currentFolder+fileList.getString(i),fileName);
+                     FileAccess.rename(currentFolder+fileList.getString(i),fileName);
                     }
                    }
                    state = 0;
@@ -465,7 +465,7 @@ public class Renamer extends MIDlet implements CommandListener{
                      // Everything up to and including the last dot is kept, e.g. "tune.wav" with
                      // "mp3" gives "tune.mp3".
                      String fileName = fileList.getString(i).substring(0,lastDotIndex(fileList.getString(i))+1)+newExtension;
-                     c.a(currentFolder+fileList.getString(i),fileName);
+                     FileAccess.rename(currentFolder+fileList.getString(i),fileName);
                     }
                    }
                    state = 0;

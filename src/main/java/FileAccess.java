@@ -7,10 +7,10 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 // Access to the phone's file system over JSR-75. Paths have no "file:///" in front, folders end
 // in "/" and "" is the top, above the storage roots.
-public class c {
+public class FileAccess {
 
  // Names in the folder, folders ending in "/"; the storage roots for ""; null when it can't be listed
- static String[] a_2(String folder) {
+ static String[] list(String folder) {
   try {
    Enumeration names;
    FileConnection connection = null;
@@ -36,13 +36,13 @@ public class c {
  }
 
  // Parent folder, e.g. "c/music/" gives "c/"; a root gives the literal "" that Renamer compares with
- static String a(String folder) {
+ static String parent(String folder) {
   int index = folder.lastIndexOf('/',folder.length()-2);
   return index<0?"":folder.substring(0,index+1);
  }
 
  // Renames the file at path to newName in the same folder; a failed rename leaves it as it was
- static void a(String path, String newName) {
+ static void rename(String path, String newName) {
   try {
    FileConnection connection = (FileConnection)Connector.open("file:///"+path,Connector.READ_WRITE);
    connection.rename(newName);
