@@ -38,11 +38,11 @@ public class Renamer extends MIDlet implements CommandListener{
  static int returnState;
  static int numWidth;
  static int startNumber;
- static boolean expanded = true;
+ static boolean keepExtension = true;
 
  public Renamer() {
   display = Display.getDisplay(this);
-  toggleCommand = new Command((expanded?"+":"-")+" Eski kengaytirilgan",Command.ITEM,2);
+  toggleCommand = new Command((keepExtension?"+":"-")+" Eski kengaytirilgan",Command.ITEM,2);
   aboutForm = new Form("Dastur haqida");
   aboutForm.append("Bu dastur orqali siz fayllarni nomini o'zgartirishingiz, o'chirishingiz vahokazolarni amalga oshirishingiz mumkin bo'ladi.\n"+
    "Dastur tarjimoni:\nSampleTranslator\n"+
@@ -344,9 +344,9 @@ public class Renamer extends MIDlet implements CommandListener{
                      String oldName = fileList.getString(i);
                      String extension;
                      try {
-                      // With expanded set, the extension keeps its dot, e.g. "a.b.mp3" gives
+                      // With keepExtension set, the extension keeps its dot, e.g. "a.b.mp3" gives
                       // ".mp3"; a name with no dot makes substring(-1) throw and falls back to "".
-                      extension = expanded?oldName.substring(lastDotIndex(oldName),oldName.length()):"";
+                      extension = keepExtension?oldName.substring(lastDotIndex(oldName),oldName.length()):"";
                      } catch (Exception e) {
                       extension = "";
                      }
@@ -359,10 +359,10 @@ public class Renamer extends MIDlet implements CommandListener{
                    break;
            case 1: state = 3;
                    break;
-           case 2: expanded = !expanded;
+           case 2: keepExtension = !keepExtension;
                    // The label holds the flag, so the command is swapped rather than edited.
                    settingsForm.removeCommand(toggleCommand);
-                   toggleCommand = new Command((expanded?"+":"-")+" Eski kengaytirilgan",Command.ITEM,2);
+                   toggleCommand = new Command((keepExtension?"+":"-")+" Eski kengaytirilgan",Command.ITEM,2);
                    settingsForm.addCommand(toggleCommand);
                    // Returning skips showCurrent, so the settings form stays as it is.
                    return;
