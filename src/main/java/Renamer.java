@@ -338,9 +338,8 @@ public class Renamer extends MIDlet implements CommandListener{
                    // the user's choice.
                    boolean[] selectedFiles = new boolean[fileList.size()];
                    fileList.getSelectedFlags(selectedFiles);
-                   int i;
-                   for (i=0 ; i<selectedFiles.length ; i++){
-                    if (selectedFiles[i]&&(!(fileList.getString(i)).endsWith("/"))){
+                   for (int i=0 ; i<selectedFiles.length ; i++){
+                    if (selectedFiles[i]&&!fileList.getString(i).endsWith("/")){
                      String oldName = fileList.getString(i);
                      String extension;
                      try {
@@ -395,11 +394,11 @@ public class Renamer extends MIDlet implements CommandListener{
                     boolean[] selectedFiles = new boolean[fileList.size()];
                     fileList.getSelectedFlags(selectedFiles);
                     for (int i=0 ; i<selectedFiles.length ; i++){
-                     if (selectedFiles[i]&&(!(fileList.getString(i)).endsWith("/"))){
+                     if (selectedFiles[i]&&!fileList.getString(i).endsWith("/")){
                       // The extension is appended after the full old name, e.g. "song" with "mp3"
                       // becomes "song.mp3".
                       FileAccess.rename(currentFolder+fileList.getString(i)
-                       ,(fileList.getString(i))+"."+baseName);
+                       ,fileList.getString(i)+"."+baseName);
                      }
                     }
                    } catch (Exception e){
@@ -440,7 +439,7 @@ public class Renamer extends MIDlet implements CommandListener{
            case 0: boolean[] selectedFiles = new boolean[fileList.size()];
                    fileList.getSelectedFlags(selectedFiles);
                    for (int i=0 ; i<selectedFiles.length ; i++){
-                    if (selectedFiles[i]&&!(fileList.getString(i)).endsWith("/")&&lastDotIndex(fileList.getString(i))>0){
+                    if (selectedFiles[i]&&!fileList.getString(i).endsWith("/")&&lastDotIndex(fileList.getString(i))>0){
                      // The name is cut just before its last dot, e.g. "a.b.txt" becomes "a.b"; a
                      // name with no dot has no extension and is left as it is.
                      String fileName = fileList.getString(i).substring(0,lastDotIndex(fileList.getString(i)));
@@ -461,7 +460,7 @@ public class Renamer extends MIDlet implements CommandListener{
                    fileList.getSelectedFlags(selectedFiles);
                    for (int i=0 ; i<selectedFiles.length ; i++){
                     // The name must end with a dot and the old extension, so "xmp3" does not match "mp3".
-                    if (selectedFiles[i]&&!(fileList.getString(i)).endsWith("/")&&fileList.getString(i).endsWith("."+oldExtension)){
+                    if (selectedFiles[i]&&!fileList.getString(i).endsWith("/")&&fileList.getString(i).endsWith("."+oldExtension)){
                      // Everything up to and including the last dot is kept, e.g. "tune.wav" with
                      // "mp3" gives "tune.mp3".
                      String fileName = fileList.getString(i).substring(0,lastDotIndex(fileList.getString(i))+1)+newExtension;
